@@ -1,0 +1,8 @@
+package com.solmetia.edge.audio;
+
+public interface CacheCleanCallback
+{
+	
+	public void onCacheCleanFinished();
+		
+}

@@ -1,0 +1,6 @@
+package com.solmetia.edge.audio;
+
+public interface CacheSizeCallback
+{
+	public void onCacheFreed(long freedBytes);
+}

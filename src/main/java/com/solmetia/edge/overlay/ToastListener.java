@@ -1,0 +1,8 @@
+package com.solmetia.edge.overlay;
+
+/**
+ * Called after ToastOverlay removes its window.
+ */
+public interface ToastListener {
+	void onDismissed();
+}

@@ -129,7 +129,7 @@ public class AppPanel extends LinearLayout
         });
         appList.addView(icon);
         // The view is kept on the entry so removeAppIcon() can find and remove it later.
-        appEntry.view = icon;
+        appEntry.iconView = icon;
         apps.add(appEntry);
     }
 
@@ -176,7 +176,7 @@ public class AppPanel extends LinearLayout
         {
             try
             {
-                appList.removeView(appTarget.view);
+                appList.removeView(appTarget.iconView);
                 apps.remove(appTarget);
             }
             catch (Exception ex)
@@ -221,7 +221,7 @@ public class AppPanel extends LinearLayout
 
     final void vibrateFeedback()
     {
-        if( EdgePrefs.getBoolean2(context, EdgePrefs.vibrateBtnKey) )
+        if( EdgePrefs.getBoolean(context, EdgePrefs.vibrateBtnKey) )
         {
             ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(20);
         }

@@ -165,7 +165,7 @@ public class FloatingPanel extends LinearLayout
      */
     final void vibrateFeedback()
     {
-        if( EdgePrefs.getBoolean2(context, EdgePrefs.vibrateBtnKey) )
+        if( EdgePrefs.getBoolean(context, EdgePrefs.vibrateBtnKey) )
         {
             ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(20);
         }

@@ -118,7 +118,7 @@ public class OverheatAdView extends RelativeLayout implements NativeAdListener {
 	 */
 	private void vibrateDevice() {
         //Vibrate feedback
-	    if (EdgePrefs.getBoolean2(context, EdgePrefs.vibrateOverheatKey) &&
+	    if (EdgePrefs.getBoolean(context, EdgePrefs.vibrateOverheatKey) &&
 	    		AppUtils.isCallIdle(context)) {
 	    	Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 	    	vibrator.vibrate(500);

@@ -168,7 +168,7 @@ public class VipPanel extends LinearLayout {
 	}
 
 	final void vibrate2() {
-		if (EdgePrefs.getBoolean2(context, EdgePrefs.vibrateBtnKey)) {
+		if (EdgePrefs.getBoolean(context, EdgePrefs.vibrateBtnKey)) {
 			Vibrator v = (Vibrator) context
 					.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(20);

@@ -176,7 +176,7 @@ public class ControlService extends Service implements ScreenStateListener {
 					flashlightPanel.updateLayout(params);
 				}
 				if (shortcutPanel != null && shortcutPanel.getWindowToken() != null) {
-					shortcutPanel.alignRight();
+					shortcutPanel.placeAtRightEdge();
 					WindowManager.LayoutParams params = (WindowManager.LayoutParams) shortcutPanel
 							.getLayoutParams();
 					shortcutPanel.updateLayout(params);
@@ -249,12 +249,12 @@ public class ControlService extends Service implements ScreenStateListener {
 
 		systemInfoPanel = new FloatingPanel(this, new PanelActions() {
 			@Override
-			public void onSystemInfoClick() {
+			public void onScreenOff() {
 				DeviceUtil.lockScreen(ControlService.this);
 			}
 
 			@Override
-			public void onFlashClick() {
+			public void onFlashLight() {
 				if (!FlashLight.hasFlash(ControlService.this)) {
 					Toast.makeText(ControlService.this, getString(R.string.error_no_flash),
 							Toast.LENGTH_SHORT).show();
@@ -276,7 +276,7 @@ public class ControlService extends Service implements ScreenStateListener {
 			}
 
 			@Override
-			public void onNightModeClick() {
+			public void onVolumeOff() {
 				// Night mode toggles unconditionally. Its state is restored to sound in onDestroy.
 				nightModeOn = !nightModeOn;
 				if (nightModeOn) {
@@ -293,7 +293,7 @@ public class ControlService extends Service implements ScreenStateListener {
 			}
 
 			@Override
-			public void onStatusClick() {
+			public void onClean() {
 				systemStatusHelper.startClean(new CacheCleanCallback() {
 					@Override
 					public void onCacheCleanFinished() {
@@ -304,7 +304,7 @@ public class ControlService extends Service implements ScreenStateListener {
 			}
 
 			@Override
-			public void onShortcutClick() {
+			public void onBoost() {
 				shortcutToggle.startClean(new MemoryCleanCallback() {
 					@Override
 					public void onMemoryCleanFinished() {
@@ -315,7 +315,7 @@ public class ControlService extends Service implements ScreenStateListener {
 			}
 
 			@Override
-			public void onOpenAppClick() {
+			public void onSettings() {
 				// 打开应用界面
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(getApplicationContext(), MainActivity.class));
@@ -324,7 +324,7 @@ public class ControlService extends Service implements ScreenStateListener {
 			}
 
 			@Override
-			public void onRefreshTick() {
+			public void onSwipeHide() {
 				if (systemInfoPanel != null) {
 					systemInfoPanel.hide();
 				}
@@ -334,7 +334,7 @@ public class ControlService extends Service implements ScreenStateListener {
 			}
 
 			@Override
-			public void onResetClick() {
+			public void onSwipeShow() {
 				systemInfoPanel.hide();
 				// Panels cycle system info to flashlight to shortcut and back to system info (see
 				// show and onSwipeLeft below).
@@ -359,7 +359,7 @@ public class ControlService extends Service implements ScreenStateListener {
 			@Override
 			public void show() {
 				flashlightPanel.hide();
-				shortcutPanel.show();
+				shortcutPanel.show2();
 			}
 		});
 
@@ -399,7 +399,7 @@ public class ControlService extends Service implements ScreenStateListener {
 					break;
 
 				case 2:
-					shortcutPanel.show();
+					shortcutPanel.show2();
 					break;
 
 				default:

@@ -12,12 +12,12 @@ import android.widget.ListView;
 
 import com.solmetia.edge.R;
 import com.solmetia.edge.a.NativeAdListener;
-import com.solmetia.edge.data.AppItem;
+import com.solmetia.edge.b.AppEntry;
 import com.solmetia.edge.b.AppListAdapter;
-import com.solmetia.edge.data.AppListLoadListener;
-import com.solmetia.edge.data.AppListLoader;
+import com.solmetia.edge.b.AppLoadListener;
+import com.solmetia.edge.b.AppLoader;
 import com.solmetia.edge.service.ControlService;
-import com.solmetia.edge.util.Utils;
+import com.solmetia.edge.util.AppUtils;
 
 /**
  * Dialog listing apps; tapping a row hands that app to ControlService.addApp. The list layout
@@ -25,7 +25,7 @@ import com.solmetia.edge.util.Utils;
  */
 public class ActivityDialogAppList
         extends l
-        implements NativeAdListener, AppListLoadListener {
+        implements NativeAdListener, AppLoadListener {
 
     private static final String TAG = ActivityDialogAppList.class.getSimpleName();
 
@@ -35,7 +35,7 @@ public class ActivityDialogAppList
     private boolean listReady = false;
     private boolean adapterReady = false;
 
-    AppListLoader presenter;
+    AppLoader presenter;
 
     @Override
     public void onLoadStarted() {
@@ -67,7 +67,7 @@ public class ActivityDialogAppList
         ViewGroup.LayoutParams params = appListView.getLayoutParams();
         // Shrinks the list by 100 dp to leave room for the ad, e.g. at density 2.0 a 600 px list
         // becomes 400 px.
-        params.height = params.height - Utils.dpToPx(getResources(), 100.0F);
+        params.height = params.height - AppUtils.dpToPx(getResources(), 100.0F);
         appListView.setLayoutParams(params);
         listReady = true;
         if (adapterReady && listReady) {
@@ -109,14 +109,14 @@ public class ActivityDialogAppList
             @Override
             public void onItemClick(AdapterView<?>parent, View view,
                                     int position, long id) {
-                ControlService.addApp(
-                        (AppItem) presenter.getApps().get(position));
+                ControlService.dispatchPanelEvent(
+                        (AppEntry) presenter.getApps().get(position));
             }
         });
 
         // adapterReady is cleared before loading so the layout cannot appear before
         // onLoadFinished.
-        presenter = new AppListLoader();
+        presenter = new AppLoader();
         adapterReady = false;
         presenter.load(this, this);
 
@@ -125,14 +125,14 @@ public class ActivityDialogAppList
         listReady = true;
 
         // Held false while this dialog is open; onDestroy sets it back to true.
-        Utils.enabled = false;
+        AppUtils.enabled = false;
     }
 
     @Override
     protected void onDestroy() {
         Log.e(TAG, "onDestroy !!!");
         super.onDestroy();
-        Utils.enabled = true;
+        AppUtils.enabled = true;
         presenter.cancel();
     }
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.solmetia.edge.R;
 import com.solmetia.edge.a.NativeAdListener;
-import com.solmetia.edge.data.VipContact;
+import com.solmetia.edge.b.CardItem;
 import com.solmetia.edge.service.ControlService;
-import com.solmetia.edge.util.Utils;
+import com.solmetia.edge.util.AppUtils;
 import com.solmetia.edge.widget.RoundRectView;
 
 /**
@@ -60,8 +60,8 @@ public class ActivityDialogPhoto
 
         // Square 136 dp tiles with a corner radius of a quarter of the width, e.g. 272 px and rx
         // 68 at density 2.0.
-        int width = Utils.dpToPx(getResources(), 136.0F);
-        int height = Utils.dpToPx(getResources(), 136.0F);
+        int width = AppUtils.dpToPx(getResources(), 136.0F);
+        int height = AppUtils.dpToPx(getResources(), 136.0F);
         int rx = width/4;
 
         // Half-transparent fills (alpha 128 of 255). Index 0 makes each the first child, so it is
@@ -80,13 +80,13 @@ public class ActivityDialogPhoto
         imageView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VipContact card = new VipContact();
-                card.name = vipName;
-                card.number = vipNumber;
+                CardItem card = new CardItem();
+                card.title = vipName;
+                card.subtitle = vipNumber;
                 // The literal text "null", not a null reference, marks a card with no photo.
-                card.photoUri = "null";
-                card.color = "blue";
-                ControlService.addVip(card);
+                card.description = "null";
+                card.type = "blue";
+                ControlService.dispatchShortcutEvent(card);
                 finish();
             }
         });
@@ -94,12 +94,12 @@ public class ActivityDialogPhoto
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VipContact card = new VipContact();
-                card.name = vipName;
-                card.number = vipNumber;
-                card.photoUri = "null";
-                card.color = "pink";
-                ControlService.addVip(card);
+                CardItem card = new CardItem();
+                card.title = vipName;
+                card.subtitle = vipNumber;
+                card.description = "null";
+                card.type = "pink";
+                ControlService.dispatchShortcutEvent(card);
                 finish();
             }
         });
@@ -122,6 +122,6 @@ public class ActivityDialogPhoto
         super.onDestroy();
         // This dialog never clears the flag itself. ContactPickerActivity leaves it false when it
         // opens this dialog, so it is restored only here.
-        Utils.enabled = true;
+        AppUtils.enabled = true;
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.solmetia.edge.R;
 import com.solmetia.edge.a.NativeAdListener;
 import com.solmetia.edge.service.ControlService;
-import com.solmetia.edge.util.Utils;
+import com.solmetia.edge.util.AppUtils;
 
 /**
  * Confirmation dialog for removing either an app or a VIP, chosen by the "caller_type" extra.
@@ -55,7 +55,7 @@ public class ActivityDialogRemove
                 @Override
                 public void onClick(View v) {
                     // The package and activity names together identify the entry to remove.
-                    ControlService.removeApp(pkgName, activityName);
+                    ControlService.sendFlashMessage(pkgName, activityName);
                     finish();
                 }
             });
@@ -68,7 +68,7 @@ public class ActivityDialogRemove
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ControlService.removeVip(vipName, vipNumber);
+                    ControlService.sendShortcutMessage(vipName, vipNumber);
                     finish();
                 }
             });
@@ -84,13 +84,13 @@ public class ActivityDialogRemove
         LinearLayout admob_adview_container =
                 (LinearLayout) findViewById(R.id.native_ad_container);
         // Held false while the dialog is open and restored in onDestroy.
-        Utils.enabled = false;
+        AppUtils.enabled = false;
     }
 
     @Override
     protected void onDestroy() {
         Log.e(TAG, "onDestroy !!!");
         super.onDestroy();
-        Utils.enabled = true;
+        AppUtils.enabled = true;
     }
 }

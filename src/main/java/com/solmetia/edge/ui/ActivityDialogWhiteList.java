@@ -14,23 +14,23 @@ import android.widget.ListView;
 import com.solmetia.edge.R;
 import com.solmetia.edge.a.NativeAdListener;
 import com.solmetia.edge.audio.BoostUtil;
-import com.solmetia.edge.data.WhiteListAdapter;
-import com.solmetia.edge.data.WhiteListItem;
-import com.solmetia.edge.data.WhiteListLoadListener;
-import com.solmetia.edge.data.WhiteListLoader;
-import com.solmetia.edge.util.Utils;
+import com.solmetia.edge.b.WhitelistAdapter;
+import com.solmetia.edge.b.WhitelistItem;
+import com.solmetia.edge.b.WhitelistLoadListener;
+import com.solmetia.edge.b.WhitelistLoader;
+import com.solmetia.edge.util.AppUtils;
 
 /**
  * Dialog for toggling whitelist entries. Toggles live only in the loader's list until onDestroy
  * saves them and broadcasts the update.
  */
 public class ActivityDialogWhiteList
-        extends l implements NativeAdListener, WhiteListLoadListener {
+        extends l implements NativeAdListener, WhitelistLoadListener {
 
     private static final String TAG = ActivityDialogWhiteList.class.getSimpleName();
 
-    WhiteListLoader presenter;
-    WhiteListAdapter adapter;
+    WhitelistLoader presenter;
+    WhitelistAdapter adapter;
 
     private LinearLayout appLayout;
     private ListView appListView;
@@ -43,7 +43,7 @@ public class ActivityDialogWhiteList
     public void onAdLoaded() {
         ViewGroup.LayoutParams params = appListView.getLayoutParams();
         // Same 100 dp reduction as the app list, e.g. 600 px becomes 400 px at density 2.0.
-        params.height = params.height - Utils.dpToPx(getResources(), 100.0F);
+        params.height = params.height - AppUtils.dpToPx(getResources(), 100.0F);
         appListView.setLayoutParams(params);
         listReady = true;
         if (adapterReady && listReady) {
@@ -72,7 +72,7 @@ public class ActivityDialogWhiteList
 
     @Override
     public void onLoadFinished() {
-        adapter = new WhiteListAdapter(this,
+        adapter = new WhitelistAdapter(this,
                 presenter.getApps());
         appListView.setAdapter(adapter);
         adapterReady = true;
@@ -109,15 +109,15 @@ public class ActivityDialogWhiteList
             public void onItemClick(AdapterView<?>parent, View view,
                                     int position, long id) {
 
-                ((WhiteListItem) presenter.getApps().get(position)).checked =
-                        !((WhiteListItem) presenter.getApps().get(position)).checked;
+                ((WhitelistItem) presenter.getApps().get(position)).whitelisted =
+                        !((WhitelistItem) presenter.getApps().get(position)).whitelisted;
                 adapter.notifyDataSetChanged();
             }
         });
 
         BoostUtil.loadWhiteList(this);
 
-        presenter = new WhiteListLoader();
+        presenter = new WhitelistLoader();
         adapterReady = false;
         presenter.load(this, this);
 

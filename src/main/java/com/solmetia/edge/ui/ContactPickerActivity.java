@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import com.solmetia.edge.data.VipContact;
+import com.solmetia.edge.b.CardItem;
 import com.solmetia.edge.service.ControlService;
-import com.solmetia.edge.util.Utils;
+import com.solmetia.edge.util.AppUtils;
 
 /**
  * No layout of its own. It opens the system phone picker, stores the chosen contact as a VIP, then
@@ -51,17 +51,17 @@ public class ContactPickerActivity
             // With a photo the flag is restored here. Without one it stays false until
             // ActivityDialogPhoto is destroyed.
             if (vipPhotoUri != null) {
-                VipContact card = new VipContact();
-                card.name = vipName;
-                card.number = vipNumber;
-                card.photoUri = vipPhotoUri;
+                CardItem card = new CardItem();
+                card.title = vipName;
+                card.subtitle = vipNumber;
+                card.description = vipPhotoUri;
 
                 Log.e(TAG, "vipName = " + vipName);
                 Log.e(TAG, "phoneNo = " + vipNumber);
                 Log.e(TAG, "photoUri = " + vipPhotoUri);
 
-                ControlService.addVip(card);
-                Utils.enabled = true;
+                ControlService.dispatchShortcutEvent(card);
+                AppUtils.enabled = true;
             } else {
                 // No contact photo: let the user pick a placeholder color
                 Intent popupIntent = new Intent();
@@ -78,7 +78,7 @@ public class ContactPickerActivity
         } catch (Exception e) {
             // Any failure here, such as null data or a null cursor, stores nothing and re-enables
             // the flag.
-            Utils.enabled = true;
+            AppUtils.enabled = true;
             e.printStackTrace();
         }
         // Placed after the try/catch so the cursor is closed on both the success and the failure
@@ -98,7 +98,7 @@ public class ContactPickerActivity
                 readContact(data);
             } else {
                 // Picker cancelled: nothing is stored and the flag is restored.
-                Utils.enabled = true;
+                AppUtils.enabled = true;
             }
             finish();
         }
@@ -111,7 +111,7 @@ public class ContactPickerActivity
         startPicker();
 
         // Cleared while the picker is open. Each result path restores it, not onDestroy.
-        Utils.enabled = false;
+        AppUtils.enabled = false;
     }
 
     @Override

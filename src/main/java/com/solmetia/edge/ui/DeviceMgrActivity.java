@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.solmetia.edge.R;
 import com.solmetia.edge.receiver.MyDeviceAdminReceiver;
-import com.solmetia.edge.util.Utils;
+import com.solmetia.edge.util.AppUtils;
 
 /**
  * Asks the user to enable MyDeviceAdminReceiver as a device administrator, then closes.
@@ -50,14 +50,14 @@ public class DeviceMgrActivity
         requestDeviceAdmin();
 
         // Held false while the system prompt is showing and restored in onDestroy.
-        Utils.enabled = false;
+        AppUtils.enabled = false;
     }
 
     @Override
     protected void onDestroy() {
         Log.e(TAG, "onDestroy !!!");
         super.onDestroy();
-        Utils.enabled = true;
+        AppUtils.enabled = true;
     }
 
 }

@@ -1,14 +1,11 @@
 package com.solmetia.edge;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,11 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -42,19 +35,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // What a phone always has: a battery with a temperature, memory and storage figures.
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, 315);
-        app.sendStickyBroadcast(battery);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 4L << 30;
-        memory.availMem = 3L << 29;
-        ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
-        am.setMemoryInfo(memory);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 8000000, 3000000, 3000000);
-        // The person grants the overlay permission in the system's settings.
-        ShadowSettings.setCanDrawOverlays(true);
+        Application app = Phone.app();
+        // What a phone always has, and the overlay permission that the person grants.
+        Phone.setUp(315);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.switchEdge).performClick();

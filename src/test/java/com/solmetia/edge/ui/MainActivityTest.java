@@ -105,6 +105,7 @@ public class MainActivityTest {
         main.findViewById(R.id.layoutWhiteList).performClick();
         assertEquals(ActivityDialogWhiteList.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        BoostUtil.saveWhiteList(main, new ArrayList<WhitelistItem>());
     }
 
     @Test

@@ -492,6 +492,7 @@ public class ArcProgress extends View {
             setProgress(bundle.getInt("progress"));
             finishedStrokeColor = bundle.getInt("finished_stroke_color");
             unfinishedStrokeColor = bundle.getInt("unfinished_stroke_color");
+            arcAngle = bundle.getFloat("arc_angle");
             suffix = bundle.getString("suffix");
 
             initPaints();

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.solmetia.edge.overlay.SlideTipView;
+import com.solmetia.edge.overlay.TapTipView;
 import com.solmetia.edge.service.ControlService;
 
 import org.robolectric.Robolectric;
@@ -80,6 +82,14 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    /** The first-use tips closed as a person would: their looping animation moves the clock. */
+    public static void closeTips() {
+        overlay(SlideTipView.class).findViewById(R.id.btnOK).performClick();
+        idle();
+        overlay(TapTipView.class).findViewById(R.id.btnOK).performClick();
+        idle();
     }
 
     public static void idle() {

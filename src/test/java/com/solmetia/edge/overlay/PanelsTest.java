@@ -79,11 +79,7 @@ public class PanelsTest {
         Phone.setUp(300);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         edge = Phone.startEdge();
-        // The first-use tips, closed as a person would: their looping animation moves the clock.
-        find(SlideTipView.class).findViewById(R.id.btnOK).performClick();
-        Phone.idle();
-        find(TapTipView.class).findViewById(R.id.btnOK).performClick();
-        Phone.idle();
+        Phone.closeTips();
     }
 
     @After

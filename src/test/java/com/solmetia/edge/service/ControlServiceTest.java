@@ -57,9 +57,7 @@ public class ControlServiceTest {
     /** The edge started and its first-use tips dismissed, as a person would. */
     private void start() {
         edge = Phone.startEdge();
-        Phone.overlay(SlideTipView.class).findViewById(R.id.btnOK).performClick();
-        Phone.idle();
-        Phone.overlay(TapTipView.class).findViewById(R.id.btnOK).performClick();
+        Phone.closeTips();
     }
 
     @After

@@ -111,7 +111,7 @@ public class BoostUtil
 	 * Loads only once, so later calls ignore pref changes. A missing or empty pref set gives an
 	 * empty list, not null.
 	 */
-	public static void loadWhiteList(final Context context) 
+	public static synchronized void loadWhiteList(final Context context) 
 	{
 		if( null == whiteList) 
 		{
@@ -132,7 +132,7 @@ public class BoostUtil
 	 * Replaces the list with the entries marked whitelisted and stores them as a set, so
 	 * duplicates collapse. An empty input stores an empty set.
 	 */
-	public static void saveWhiteList(final Context context, final ArrayList<WhitelistItem> list)
+	public static synchronized void saveWhiteList(final Context context, final ArrayList<WhitelistItem> list)
 	{
 		if( null == whiteList)
 		{
@@ -161,7 +161,7 @@ public class BoostUtil
 	 * Loads on first use. After that whiteList is non-null, so false means the package is simply
 	 * not listed.
 	 */
-	public static boolean isWhiteListed(Context context, String packageName) 
+	public static synchronized boolean isWhiteListed(Context context, String packageName) 
 	{ 
 		if( null == whiteList) 
 		{ 
@@ -238,7 +238,7 @@ public class BoostUtil
 	 * empty-list message. Labels are joined with "、", and packages no longer installed are
 	 * skipped.
 	 */
-	public static String getWhiteListSummary(Context context)
+	public static synchronized String getWhiteListSummary(Context context)
 	{
 		if( null != whiteList &&
 				0 < whiteList.size())
@@ -250,11 +250,12 @@ public class BoostUtil
 			{
 				try
 				{
-					whiteListName += pm.getApplicationInfo(whiteList.get(i), 0).loadLabel(pm).toString();
-					if( i != (whiteList.size() - 1)) 
+					String label = pm.getApplicationInfo(whiteList.get(i), 0).loadLabel(pm).toString();
+					if( !whiteListName.isEmpty()) 
 					{
 						whiteListName += "、";
 					}
+					whiteListName += label;
 				} catch (PackageManager.NameNotFoundException e)
 				{
 					e.printStackTrace();

@@ -44,7 +44,8 @@ public class CacheCleaner implements
 	{
 		freedSize = freedBytes;
 		sizeReceived = true;
-		if( cacheDone && sizeReceived)
+		// cleaner is null once release has run, and then the late size is dropped.
+		if( cacheDone && sizeReceived && null != cleaner)
 		{
 			cleaner.setFinishListener(this);
 		}

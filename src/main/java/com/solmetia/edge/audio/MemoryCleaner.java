@@ -49,7 +49,8 @@ public class MemoryCleaner implements
 	{
 		freedSize = freedBytes;
 		sizeReceived = true;
-		if( boostDone && sizeReceived)
+		// cleaner is null once release has run, and then the late size is dropped.
+		if( boostDone && sizeReceived && null != cleaner)
 		{
 			cleaner.startRocket(this); 
 		}

@@ -89,7 +89,8 @@ public class ToastOverlay extends LinearLayout {
 			// add window on top of window
 			windowManager.addView(this, getLayoutParams());
 
-			// hide automatically after a delay
+			// hide automatically after a delay, dropping the hide of an earlier toast
+			handler.removeCallbacks(hideRunnable);
 	       	handler.postDelayed(hideRunnable, 2500);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -89,9 +89,9 @@ public class VipPanel extends LinearLayout {
 				.findViewById(R.id.imageVip);
 		TextView tv = (TextView) layoutVip.findViewById(R.id.textVip);
 		tv.setText(item.title);
-		// Concatenation in addVip turns a null photo into the text "null", so that string means no
-		// photo and the default icon is used.
-		if ("null".equals(item.description)) {
+		// Concatenation in addVip turns a null photo into the text "null", so both mean no photo
+		// and the default icon is used.
+		if (item.description == null || "null".equals(item.description)) {
 			imageVip.setImageResource(R.drawable.ic_default_photo);
 			// Only "blue" and "pink" tint the default icon; other values keep the layout's
 			// background.
@@ -114,7 +114,7 @@ public class VipPanel extends LinearLayout {
 				callIntent.setData(Uri.parse("tel:" + item.subtitle));
 				try {
 					context.startActivity(callIntent);
-				} catch (ActivityNotFoundException e) {
+				} catch (ActivityNotFoundException | SecurityException e) {
 					e.printStackTrace();
 					Toast.makeText(context,
 							context.getString(R.string.error_dial_fail),
@@ -224,9 +224,9 @@ public class VipPanel extends LinearLayout {
 		ArrayList<String> vipData = EdgePrefs.getVipContacts(context);
 		if (vipData != null && vipData.size() > 0) {
 			for (String vip : vipData) {
-				// Only the first stored entry starting with name<:>number is removed. Breaking
+				// Only the first stored entry starting with name<:>number<:> is removed. Breaking
 				// straight after the removal stops iteration over the modified list.
-				if (vip.startsWith(name + "<:>" + number)) {
+				if (vip.startsWith(name + "<:>" + number + "<:>")) {
 					vipData.remove(vip);
 					EdgePrefs.saveVipContacts(context, vipData);
 					break;

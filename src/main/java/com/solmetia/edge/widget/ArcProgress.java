@@ -209,7 +209,7 @@ public class ArcProgress extends View {
         textColor = attributes.getColor(7, defaultTextColor);
         textSize = attributes.getDimension(6, defaultTextSize);
 
-        arcAngle = attributes.getDimension(1, defaultArcAngle);
+        arcAngle = attributes.getFloat(1, defaultArcAngle);
         // max is set before progress so that setProgress wraps against the attribute max. Both
         // setters call invalidate(), which rebuilds the paints before strokeWidth is read. The
         // constructor rebuilds them again once all attributes are in.

@@ -12,10 +12,9 @@ import android.widget.ImageView;
 
 public class RoundImageView extends ImageView {
     /**
-     * Static, so every instance shares the mask built from the size of the first view drawn. Later
-     * views reuse it whatever their size.
+     * Built from this view's size and padding the first time it is drawn.
      */
-    private static Bitmap maskBitmap = null;
+    private Bitmap maskBitmap = null;
 
     private Paint maskPaint;
     private Paint bitmapPaint;

@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -41,6 +43,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -233,5 +236,20 @@ public class SystemToolsTest {
             foreground.destroy();
             system.destroy();
         }
+    }
+
+    @Test
+    public void sizesThatArriveAfterTheEdgeStopsAreDropped() {
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowChoreographer.setPaused(true);
+        button(R.id.imageClean).performClick();
+        button(R.id.imageBoost).performClick();
+        Phone.later(350);
+        edge.destroy();
+        edge = null;
+        background.forEach(Runnable::run);
+        Phone.later(350);
+        assertNull(Phone.overlay(ToastOverlay.class));
     }
 }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -19,11 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.solmetia.edge.Phone;
 import com.solmetia.edge.R;
 import com.solmetia.edge.b.AppEntry;
+import com.solmetia.edge.b.CardItem;
 import com.solmetia.edge.service.ControlService;
 import com.solmetia.edge.ui.ActivityDialogAppList;
 import com.solmetia.edge.ui.ActivityDialogPhoto;
@@ -315,6 +318,24 @@ public class PanelsTest {
         assertEquals(2, vips.getChildCount());
         restart();
         assertEquals(2, icons(vipPanel()).getChildCount());
+    }
+
+    @Test
+    public void aVipWithoutAPhotoGetsTheDefaultIconAndACallWithoutTheRightGivesAToast() {
+        VipPanel panel = new VipPanel(new ContextWrapper(Phone.app()) {
+            @Override
+            public void startActivity(Intent intent) {
+                throw new SecurityException("CALL_PHONE was revoked");
+            }
+        }, null);
+        CardItem dan = new CardItem();
+        dan.title = "Dan";
+        dan.subtitle = "555-4";
+        panel.addVip(dan);
+        ImageView photo = (ImageView) icons(panel).getChildAt(0).findViewById(R.id.imageVip);
+        assertEquals(R.drawable.ic_default_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        photo.performClick();
+        assertEquals(Phone.app().getString(R.string.error_dial_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class ArcProgressTest {
     @Test
     public void attributesSetInALayoutReachTheView() {
         ArcProgress arc = (ArcProgress) mainScreen().findViewById(R.id.arcMemory);
-        assertEquals(px(TypedValue.COMPLEX_UNIT_DIP, 270), arc.getArcAngle(), 0.01f);
+        assertEquals(270, arc.getArcAngle(), 0.01f);
         assertEquals(px(TypedValue.COMPLEX_UNIT_DIP, 6), arc.getStrokeWidth(), 0.01f);
         assertEquals(px(TypedValue.COMPLEX_UNIT_SP, 30), arc.getTextSize(), 0.01f);
         assertEquals(0xFF42A5F5, arc.getFinishedStrokeColor());

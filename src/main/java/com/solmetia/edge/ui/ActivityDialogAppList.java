@@ -1,7 +1,7 @@
 package com.solmetia.edge.ui;
 
 import android.os.Bundle;
-import android.support.v7.a.l;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.solmetia.edge.util.AppUtils;
  * stays hidden until both adapterReady and listReady are true.
  */
 public class ActivityDialogAppList
-        extends l
+        extends AppCompatActivity
         implements NativeAdListener, AppLoadListener {
 
     private static final String TAG = ActivityDialogAppList.class.getSimpleName();

@@ -2,7 +2,7 @@ package com.solmetia.edge.ui;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.a.l;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +23,7 @@ import com.solmetia.edge.widget.RoundRectView;
  * contact is stored as a VIP with that color.
  */
 public class ActivityDialogPhoto
-        extends l
+        extends AppCompatActivity
         implements NativeAdListener {
 
     private static final String TAG = ActivityDialogPhoto.class.getSimpleName();

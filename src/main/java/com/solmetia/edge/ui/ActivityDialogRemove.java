@@ -1,7 +1,7 @@
 package com.solmetia.edge.ui;
 
 import android.os.Bundle;
-import android.support.v7.a.l;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +17,7 @@ import com.solmetia.edge.util.AppUtils;
  * Confirmation dialog for removing either an app or a VIP, chosen by the "caller_type" extra.
  */
 public class ActivityDialogRemove
-        extends l
+        extends AppCompatActivity
         implements NativeAdListener {
 
     private static final String TAG = ActivityDialogRemove.class.getSimpleName();

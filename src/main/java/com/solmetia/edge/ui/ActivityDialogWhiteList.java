@@ -2,7 +2,7 @@ package com.solmetia.edge.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.l;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import com.solmetia.edge.util.AppUtils;
  * saves them and broadcasts the update.
  */
 public class ActivityDialogWhiteList
-        extends l implements NativeAdListener, WhitelistLoadListener {
+        extends AppCompatActivity implements NativeAdListener, WhitelistLoadListener {
 
     private static final String TAG = ActivityDialogWhiteList.class.getSimpleName();
 

@@ -125,12 +125,12 @@ public class OverheatAdView extends RelativeLayout implements NativeAdListener {
 	    }
 	}
 
-    public void pauseAd() {
+    public void alertOverheat() {
     	adLoader.reload(false);
     }
 
     /**
-     * The ad loader is released before the window is removed. pauseAd only calls reload(false) and
+     * The ad loader is released before the window is removed. alertOverheat only calls reload(false) and
      * leaves the window attached.
      */
     public void dismissAd() {

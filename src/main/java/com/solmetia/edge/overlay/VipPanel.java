@@ -58,7 +58,7 @@ public class VipPanel extends LinearLayout {
 
 			@Override
 			public void onClick(View view) {
-				vibrate2();
+				vibrateFeedback();
 				VipPanel.this.listener.onAddClick();
 			}
 		});
@@ -120,7 +120,7 @@ public class VipPanel extends LinearLayout {
 							context.getString(R.string.error_dial_fail),
 							Toast.LENGTH_SHORT).show();
 				}
-				vibrate2();
+				vibrateFeedback();
 			}
 		});
 		imageVip.setOnLongClickListener(new OnLongClickListener() {
@@ -167,7 +167,7 @@ public class VipPanel extends LinearLayout {
 		this.setLayoutParams(layoutParams);
 	}
 
-	final void vibrate2() {
+	final void vibrateFeedback() {
 		if (EdgePrefs.getBoolean(context, EdgePrefs.vibrateBtnKey)) {
 			Vibrator v = (Vibrator) context
 					.getSystemService(Context.VIBRATOR_SERVICE);
@@ -235,7 +235,7 @@ public class VipPanel extends LinearLayout {
 		}
 	}
 
-	public void show2() {
+	public void show() {
 		if (windowManager != null && getLayoutParams() != null
 				&& getWindowToken() == null) {
 			try {

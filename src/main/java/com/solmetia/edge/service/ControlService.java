@@ -57,29 +57,29 @@ public class ControlService extends Service implements ScreenStateListener {
 	private static ControlService instance;
 
 	/**
-	 * Picks the panel that onExpand opens: 1 is the flashlight panel, 2 the shortcut panel, and 0
+	 * Picks the panel that onExpand opens: 1 is the app panel, 2 the VIP panel, and 0
 	 * or any other value the system info panel.
 	 */
 	public static int modeIndex = 0;
 
 	public FloatingPanel systemInfoPanel;
-	public AppPanel flashlightPanel;
-	public VipPanel shortcutPanel;
-	public CollapsePanel clockPanel;
+	public AppPanel appPanel;
+	public VipPanel vipPanel;
+	public CollapsePanel collapsePanel;
 
 	/**
 	 * 控制器
 	 */
-	CacheCleaner systemStatusHelper;
-	MemoryCleaner shortcutToggle;
+	CacheCleaner cacheCleaner;
+	MemoryCleaner memoryCleaner;
 
 	/**
 	 * 闪光灯与静音模式的开关状态
 	 */
 	boolean flashOn = false;
-	boolean nightModeOn = false;
+	boolean silentModeOn = false;
 
-	private OverheatAdView overlayController;
+	private OverheatAdView overheatAdView;
 
 	final Handler handler = new Handler();
 
@@ -99,12 +99,12 @@ public class ControlService extends Service implements ScreenStateListener {
 			return;
 		}
 
-		// pauseAd fires only on the upward crossing. A reading of 250 then 410 pauses once, while
-		// 410 then 420 does not pause again.
+		// alertOverheat fires only on the upward crossing. A reading of 250 then 410 alerts once,
+		// while 410 then 420 does not alert again.
 		int temp = DeviceUtil.getBatteryTemperature(instance);
-		// pause the ad once the temperature reaches 400
+		// warn of overheating once the temperature reaches 400
 		if (lastTemperature < 400 && temp >= 400) {
-			instance.overlayController.pauseAd();
+			instance.overheatAdView.alertOverheat();
 		}
 		lastTemperature = temp;
 		instance.systemInfoPanel.setTemperature(temp);
@@ -116,38 +116,38 @@ public class ControlService extends Service implements ScreenStateListener {
 	 * Like the other static dispatchers, this is dropped with a log when the service or the target
 	 * panel does not exist.
 	 */
-	public static void dispatchPanelEvent(AppEntry app) {
-		if (instance == null || instance.flashlightPanel == null) {
+	public static void addApp(AppEntry app) {
+		if (instance == null || instance.appPanel == null) {
 			Log.e(logTag, "Service not exist!");
 			return;
 		}
-		instance.flashlightPanel.addApp(app);
+		instance.appPanel.addApp(app);
 	}
 
-	public static void dispatchShortcutEvent(CardItem vip) {
-		if (instance == null || instance.shortcutPanel == null) {
+	public static void addVip(CardItem vip) {
+		if (instance == null || instance.vipPanel == null) {
 			Log.e(logTag, "Service not exist!");
 			return;
 		}
-		instance.shortcutPanel.addVip(vip);
+		instance.vipPanel.addVip(vip);
 	}
 
-	public static void sendFlashMessage(String pkgName, String sender) {
-		if (instance == null || instance.flashlightPanel == null) {
+	public static void removeApp(String packageName, String activityName) {
+		if (instance == null || instance.appPanel == null) {
 			Log.e(logTag, "Service not exist!");
 			return;
 		}
 
-		instance.flashlightPanel.removeApp(pkgName, sender);
+		instance.appPanel.removeApp(packageName, activityName);
 	}
 
-	public static void sendShortcutMessage(String updateSender, String callNumber) {
-		if (instance == null || instance.shortcutPanel == null) {
+	public static void deleteVip(String name, String number) {
+		if (instance == null || instance.vipPanel == null) {
 			Log.e(logTag, "Service not exist!");
 			return;
 		}
 
-		instance.shortcutPanel.deleteVip(updateSender, callNumber);
+		instance.vipPanel.deleteVip(name, number);
 	}
 
 	public BroadcastReceiver configChangeReceiver = new BroadcastReceiver() {
@@ -169,35 +169,35 @@ public class ControlService extends Service implements ScreenStateListener {
 							.getLayoutParams();
 					systemInfoPanel.updateLayout(params);
 				}
-				if (flashlightPanel != null && flashlightPanel.getWindowToken() != null) {
-					flashlightPanel.alignRight();
-					WindowManager.LayoutParams params = (WindowManager.LayoutParams) flashlightPanel
+				if (appPanel != null && appPanel.getWindowToken() != null) {
+					appPanel.alignRight();
+					WindowManager.LayoutParams params = (WindowManager.LayoutParams) appPanel
 							.getLayoutParams();
-					flashlightPanel.updateLayout(params);
+					appPanel.updateLayout(params);
 				}
-				if (shortcutPanel != null && shortcutPanel.getWindowToken() != null) {
-					shortcutPanel.placeAtRightEdge();
-					WindowManager.LayoutParams params = (WindowManager.LayoutParams) shortcutPanel
+				if (vipPanel != null && vipPanel.getWindowToken() != null) {
+					vipPanel.placeAtRightEdge();
+					WindowManager.LayoutParams params = (WindowManager.LayoutParams) vipPanel
 							.getLayoutParams();
-					shortcutPanel.updateLayout(params);
+					vipPanel.updateLayout(params);
 				}
-				if (clockPanel != null && clockPanel.getWindowToken() != null) {
-					// The clock panel is re-placed with placeAtEdge rather than alignRight.
-					clockPanel.placeAtEdge(true);
-					WindowManager.LayoutParams params = (WindowManager.LayoutParams) clockPanel
+				if (collapsePanel != null && collapsePanel.getWindowToken() != null) {
+					// The collapse panel is re-placed with placeAtEdge rather than alignRight.
+					collapsePanel.placeAtEdge(true);
+					WindowManager.LayoutParams params = (WindowManager.LayoutParams) collapsePanel
 							.getLayoutParams();
-					clockPanel.updateLayout(params);
+					collapsePanel.updateLayout(params);
 				}
 			}
 		}
 	};
 
-	final Runnable clockRefreshTask = new Runnable() {
+	final Runnable showCollapsePanelTask = new Runnable() {
 		@Override
 		public void run() {
 			// Null after onDestroy, so a delayed post that runs after teardown does nothing.
-			if (clockPanel != null) {
-				clockPanel.show();
+			if (collapsePanel != null) {
+				collapsePanel.show();
 			}
 		}
 	};
@@ -243,9 +243,9 @@ public class ControlService extends Service implements ScreenStateListener {
 		Log.e(logTag, "onCreate");
 
 		AppUtils.startForegroundNotification(this, ControlService.class);
-		systemStatusHelper = new CacheCleaner(this);
-		shortcutToggle = new MemoryCleaner(this);
-		overlayController = new OverheatAdView(this);
+		cacheCleaner = new CacheCleaner(this);
+		memoryCleaner = new MemoryCleaner(this);
+		overheatAdView = new OverheatAdView(this);
 
 		systemInfoPanel = new FloatingPanel(this, new PanelActions() {
 			@Override
@@ -277,15 +277,15 @@ public class ControlService extends Service implements ScreenStateListener {
 
 			@Override
 			public void onVolumeOff() {
-				// Night mode toggles unconditionally. Its state is restored to sound in onDestroy.
-				nightModeOn = !nightModeOn;
-				if (nightModeOn) {
+				// Silent mode toggles unconditionally. Its state is restored to sound in onDestroy.
+				silentModeOn = !silentModeOn;
+				if (silentModeOn) {
 					SilentModeManager.silence(ControlService.this);
 				} else {
 					SilentModeManager.restoreSound(ControlService.this);
 				}
 
-				if (nightModeOn) {
+				if (silentModeOn) {
 					systemInfoPanel.volumeOffButton.setColorFilter(Color.rgb(26, 198, 254));
 				} else {
 					systemInfoPanel.volumeOffButton.setColorFilter(null);
@@ -294,7 +294,7 @@ public class ControlService extends Service implements ScreenStateListener {
 
 			@Override
 			public void onClean() {
-				systemStatusHelper.startClean(new CacheCleanCallback() {
+				cacheCleaner.startClean(new CacheCleanCallback() {
 					@Override
 					public void onCacheCleanFinished() {
 						refreshSystemInfo();
@@ -305,7 +305,7 @@ public class ControlService extends Service implements ScreenStateListener {
 
 			@Override
 			public void onBoost() {
-				shortcutToggle.startClean(new MemoryCleanCallback() {
+				memoryCleaner.startClean(new MemoryCleanCallback() {
 					@Override
 					public void onMemoryCleanFinished() {
 						refreshSystemInfo();
@@ -328,21 +328,21 @@ public class ControlService extends Service implements ScreenStateListener {
 				if (systemInfoPanel != null) {
 					systemInfoPanel.hide();
 				}
-				// Shows the clock panel 200 ms after this panel hides. The same delay is used by
+				// Shows the collapse panel 200 ms after this panel hides. The same delay is used by
 				// the other panels' hide paths.
-				handler.postDelayed(clockRefreshTask, 200);
+				handler.postDelayed(showCollapsePanelTask, 200);
 			}
 
 			@Override
 			public void onSwipeShow() {
 				systemInfoPanel.hide();
-				// Panels cycle system info to flashlight to shortcut and back to system info (see
+				// Panels cycle system info to app to VIP and back to system info (see
 				// show and onSwipeLeft below).
-				flashlightPanel.show();
+				appPanel.show();
 			}
 		});
 
-		flashlightPanel = new AppPanel(this, new AppPanelListener() {
+		appPanel = new AppPanel(this, new AppPanelListener() {
 			@Override
 			public void openAppPicker() {
 				DialogLauncher.openAppListDialog(ControlService.this);
@@ -350,20 +350,20 @@ public class ControlService extends Service implements ScreenStateListener {
 
 			@Override
 			public void hide() {
-				if (flashlightPanel != null) {
-					flashlightPanel.hide();
+				if (appPanel != null) {
+					appPanel.hide();
 				}
-				handler.postDelayed(clockRefreshTask, 200);
+				handler.postDelayed(showCollapsePanelTask, 200);
 			}
 
 			@Override
 			public void show() {
-				flashlightPanel.hide();
-				shortcutPanel.show2();
+				appPanel.hide();
+				vipPanel.show();
 			}
 		});
 
-		shortcutPanel = new VipPanel(this, new VipPanelListener() {
+		vipPanel = new VipPanel(this, new VipPanelListener() {
 			@Override
 			public void onAddClick() {
 				Intent intent = new Intent();
@@ -374,32 +374,32 @@ public class ControlService extends Service implements ScreenStateListener {
 
 			@Override
 			public void onSwipeRight() {
-				if (shortcutPanel != null) {
-					shortcutPanel.hide();
+				if (vipPanel != null) {
+					vipPanel.hide();
 				}
-				handler.postDelayed(clockRefreshTask, 200);
+				handler.postDelayed(showCollapsePanelTask, 200);
 			}
 
 			@Override
 			public void onSwipeLeft() {
-				shortcutPanel.hide();
+				vipPanel.hide();
 				systemInfoPanel.show();
 			}
 		});
 
-		clockPanel = new CollapsePanel(this, new ExpandListener() {
+		collapsePanel = new CollapsePanel(this, new ExpandListener() {
 			@Override
 			public void onExpand() {
-				clockPanel.hide();
-				// Only one full panel is shown at a time. The clock panel hides before the chosen
+				collapsePanel.hide();
+				// Only one full panel is shown at a time. The collapse panel hides before the chosen
 				// one shows.
 				switch (modeIndex) {
 				case 1:
-					flashlightPanel.show();
+					appPanel.show();
 					break;
 
 				case 2:
-					shortcutPanel.show2();
+					vipPanel.show();
 					break;
 
 				default:
@@ -459,24 +459,24 @@ public class ControlService extends Service implements ScreenStateListener {
 			systemInfoPanel = null;
 		}
 
-		if (flashlightPanel != null) {
-			flashlightPanel.hide();
-			flashlightPanel = null;
+		if (appPanel != null) {
+			appPanel.hide();
+			appPanel = null;
 		}
 
-		if (shortcutPanel != null) {
-			shortcutPanel.hide();
-			shortcutPanel = null;
+		if (vipPanel != null) {
+			vipPanel.hide();
+			vipPanel = null;
 		}
 
-		if (clockPanel != null) {
-			clockPanel.hide();
-			clockPanel = null;
+		if (collapsePanel != null) {
+			collapsePanel.hide();
+			collapsePanel = null;
 		}
 
-		if (overlayController != null) {
-			overlayController.dismissAd();
-			overlayController = null;
+		if (overheatAdView != null) {
+			overheatAdView.dismissAd();
+			overheatAdView = null;
 		}
 
 		// 关闭闪光灯并恢复声音
@@ -488,8 +488,8 @@ public class ControlService extends Service implements ScreenStateListener {
 
 		SilentModeManager.restoreSound(this);
 
-		systemStatusHelper.release();
-		shortcutToggle.release();
+		cacheCleaner.release();
+		memoryCleaner.release();
 	}
 
 	@Override

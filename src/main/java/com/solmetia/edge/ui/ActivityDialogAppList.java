@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.solmetia.edge.R;
 import com.solmetia.edge.a.NativeAdListener;
-import com.solmetia.edge.b.AppEntry;
 import com.solmetia.edge.b.AppListAdapter;
 import com.solmetia.edge.b.AppLoadListener;
 import com.solmetia.edge.b.AppLoader;
@@ -109,8 +108,7 @@ public class ActivityDialogAppList
             @Override
             public void onItemClick(AdapterView<?>parent, View view,
                                     int position, long id) {
-                ControlService.dispatchPanelEvent(
-                        (AppEntry) presenter.getApps().get(position));
+                ControlService.addApp(presenter.getApps().get(position));
             }
         });
 

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -55,8 +54,8 @@ public class ActivityDialogPhoto
         String tip = getString(R.string.select_photo, vipName);
         textView.setText(tip);
 
-        RelativeLayout relativeLayout1 = (RelativeLayout) findViewById(R.id.layoutPhotoBlue);
-        RelativeLayout relativeLayout2 = (RelativeLayout) findViewById(R.id.layoutPhotoPink);
+        RelativeLayout blueLayout = (RelativeLayout) findViewById(R.id.layoutPhotoBlue);
+        RelativeLayout pinkLayout = (RelativeLayout) findViewById(R.id.layoutPhotoPink);
 
         // Square 136 dp tiles with a corner radius of a quarter of the width, e.g. 272 px and rx
         // 68 at density 2.0.
@@ -66,18 +65,18 @@ public class ActivityDialogPhoto
 
         // Half-transparent fills (alpha 128 of 255). Index 0 makes each the first child, so it is
         // drawn beneath the other children of its layout.
-        RoundRectView img1 =
+        RoundRectView blueTile =
                 new RoundRectView(this, Color.argb(128, 54, 151, 220), width, height, rx);
-        relativeLayout1.addView(img1, 0);
-        RoundRectView img2 =
+        blueLayout.addView(blueTile, 0);
+        RoundRectView pinkTile =
                 new RoundRectView(this, Color.argb(128, 255, 153, 204), width, height, rx);
-        relativeLayout2.addView(img2, 0);
+        pinkLayout.addView(pinkTile, 0);
 
-        ImageView imageView1 = (ImageView) findViewById(R.id.imgPhotoBlue);
-        ImageView imageView2 = (ImageView) findViewById(R.id.imgPhotoPink);
+        ImageView bluePhoto = (ImageView) findViewById(R.id.imgPhotoBlue);
+        ImageView pinkPhoto = (ImageView) findViewById(R.id.imgPhotoPink);
 
         // The contact has no photo, so a colored placeholder is stored instead
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        bluePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CardItem card = new CardItem();
@@ -86,12 +85,12 @@ public class ActivityDialogPhoto
                 // The literal text "null", not a null reference, marks a card with no photo.
                 card.description = "null";
                 card.type = "blue";
-                ControlService.dispatchShortcutEvent(card);
+                ControlService.addVip(card);
                 finish();
             }
         });
 
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        pinkPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CardItem card = new CardItem();
@@ -99,7 +98,7 @@ public class ActivityDialogPhoto
                 card.subtitle = vipNumber;
                 card.description = "null";
                 card.type = "pink";
-                ControlService.dispatchShortcutEvent(card);
+                ControlService.addVip(card);
                 finish();
             }
         });
@@ -111,9 +110,6 @@ public class ActivityDialogPhoto
                 finish();
             }
         });
-
-        LinearLayout admob_adview_container =
-                (LinearLayout) findViewById(R.id.native_ad_container);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solmetia.edge.R;
@@ -40,8 +39,8 @@ public class ActivityDialogRemove
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog_remove);
         TextView textView = (TextView) findViewById(R.id.textMessage);
-        Button button1 = (Button) findViewById(R.id.btnCancel);
-        Button button2 = (Button) findViewById(R.id.btnOK);
+        Button cancelButton = (Button) findViewById(R.id.btnCancel);
+        Button okButton = (Button) findViewById(R.id.btnOK);
         String callerType = getIntent().getStringExtra("caller_type");
         // Literal-first equals, so a missing extra does not throw. With any other value the OK
         // button gets no listener and only Cancel acts.
@@ -51,11 +50,11 @@ public class ActivityDialogRemove
             String appName = getIntent().getStringExtra("appName");
             String title = getString(R.string.remove_app_title, appName);
             textView.setText(title);
-            button2.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The package and activity names together identify the entry to remove.
-                    ControlService.sendFlashMessage(pkgName, activityName);
+                    ControlService.removeApp(pkgName, activityName);
                     finish();
                 }
             });
@@ -65,24 +64,21 @@ public class ActivityDialogRemove
             // The title shows the name and number joined by a single space.
             String title = getString(R.string.remove_vip_title, vipName + " " + vipNumber);
             textView.setText(title);
-            button2.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ControlService.sendShortcutMessage(vipName, vipNumber);
+                    ControlService.deleteVip(vipName, vipNumber);
                     finish();
                 }
             });
         }
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-
-        LinearLayout admob_adview_container =
-                (LinearLayout) findViewById(R.id.native_ad_container);
         // Held false while the dialog is open and restored in onDestroy.
         AppUtils.enabled = false;
     }

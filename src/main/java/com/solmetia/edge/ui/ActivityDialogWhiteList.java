@@ -15,7 +15,6 @@ import com.solmetia.edge.R;
 import com.solmetia.edge.a.NativeAdListener;
 import com.solmetia.edge.audio.BoostUtil;
 import com.solmetia.edge.b.WhitelistAdapter;
-import com.solmetia.edge.b.WhitelistItem;
 import com.solmetia.edge.b.WhitelistLoadListener;
 import com.solmetia.edge.b.WhitelistLoader;
 import com.solmetia.edge.util.AppUtils;
@@ -109,8 +108,8 @@ public class ActivityDialogWhiteList
             public void onItemClick(AdapterView<?>parent, View view,
                                     int position, long id) {
 
-                ((WhitelistItem) presenter.getApps().get(position)).whitelisted =
-                        !((WhitelistItem) presenter.getApps().get(position)).whitelisted;
+                presenter.getApps().get(position).whitelisted =
+                        !presenter.getApps().get(position).whitelisted;
                 adapter.notifyDataSetChanged();
             }
         });

@@ -60,7 +60,7 @@ public class ContactPickerActivity
                 Log.e(TAG, "phoneNo = " + vipNumber);
                 Log.e(TAG, "photoUri = " + vipPhotoUri);
 
-                ControlService.dispatchShortcutEvent(card);
+                ControlService.addVip(card);
                 AppUtils.enabled = true;
             } else {
                 // No contact photo: let the user pick a placeholder color

@@ -22,21 +22,21 @@ public class CacheCleaner implements
 {
 	private Context context = null;
 	private CacheCleanCallback callback = null;
-	private CleanAnimationView cleaner = null;
-	private ToastOverlay dialog = null;
+	private CleanAnimationView animation = null;
+	private ToastOverlay toast = null;
 	private NativeAdController adLoader = null;
 	private boolean running = false;
 	
-	private boolean cacheDone = false;
+	private boolean adDone = false;
 	private boolean sizeReceived = false;
 	private long freedSize = 0;
 	
 	public CacheCleaner(final Context context)
 	{
 		this.context = context;
-		cleaner = new CleanAnimationView(context);
-		dialog = new ToastOverlay(context); 
-		adLoader = new NativeAdController(context, dialog.getAdContainer(), "YOUR_AD_PLACEMENT_ID_CACHE", null, this);
+		animation = new CleanAnimationView(context);
+		toast = new ToastOverlay(context); 
+		adLoader = new NativeAdController(context, toast.getAdContainer(), "YOUR_AD_PLACEMENT_ID_CACHE", null, this);
 	}  
 
 	@Override
@@ -44,10 +44,10 @@ public class CacheCleaner implements
 	{
 		freedSize = freedBytes;
 		sizeReceived = true;
-		// cleaner is null once release has run, and then the late size is dropped.
-		if( cacheDone && sizeReceived && null != cleaner)
+		// animation is null once release has run, and then the late size is dropped.
+		if( adDone && sizeReceived && null != animation)
 		{
-			cleaner.setFinishListener(this);
+			animation.setFinishListener(this);
 		}
 	} 
 	
@@ -58,10 +58,10 @@ public class CacheCleaner implements
 			running = true;
 			callback = listener;
 			
-			cacheDone = false;
+			adDone = false;
     		sizeReceived = false;
     		freedSize = 0;
-			cleaner.showWindow();
+			animation.showWindow();
 			adLoader.reload(true); 
 			
 			CacheUtil.startCacheClean(context, this);   
@@ -77,35 +77,35 @@ public class CacheCleaner implements
 	@Override
 	public void onAdFailed() 
 	{
-		cacheDone = true;
-		if( cacheDone && sizeReceived)
+		adDone = true;
+		if( adDone && sizeReceived)
 		{
-			cleaner.setFinishListener(this);
+			animation.setFinishListener(this);
 		} 
 	}
 
 	@Override
 	public void onAdLoaded() 
 	{
-		cacheDone = true;
+		adDone = true;
 		
-		if( cacheDone && sizeReceived)
+		if( adDone && sizeReceived)
 		{
-			cleaner.setFinishListener(this);
+			animation.setFinishListener(this);
 		} 
 	}
 	
 	public void release()
 	{
-		if( cleaner != null)
+		if( animation != null)
 		{
-			cleaner.hideWindow();
-			cleaner = null;
+			animation.hideWindow();
+			animation = null;
 		}
-		if( dialog != null)
+		if( toast != null)
 		{
-			dialog.dismissToast();
-			dialog = null; 
+			toast.dismissToast();
+			toast = null; 
 		} 
 		adLoader.release();
 		running = false; 
@@ -114,7 +114,7 @@ public class CacheCleaner implements
 	@Override
 	public void onCleanFinished() 
 	{
-		dialog.showMessage(
+		toast.showMessage(
 				context.getString(R.string.free_cache_size, AppUtils.formatFileSize(context, freedSize)),
 				this);
 		

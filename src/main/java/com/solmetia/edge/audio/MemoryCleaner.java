@@ -24,24 +24,24 @@ public class MemoryCleaner implements
 {
 	private Context context = null;
 	private MemoryCleanCallback callback = null;
-	private BoostAnimationView cleaner = null;
-	private ToastOverlay dialog = null;
+	private BoostAnimationView animation = null;
+	private ToastOverlay toast = null;
 	private NativeAdController adLoader = null;
 	/**
 	 * Blocks overlapping runs. It is cleared by onDismissed or release.
 	 */
 	private boolean running = false;
 	
-	private boolean boostDone = false;
+	private boolean adDone = false;
 	private boolean sizeReceived = false;
 	private long freedSize = 0;
 	
 	public MemoryCleaner(final Context context)
 	{
 		this.context = context;
-		cleaner = new BoostAnimationView(context);
-		dialog = new ToastOverlay(context); 
-		adLoader = new NativeAdController(context, dialog.getAdContainer(), "YOUR_AD_PLACEMENT_ID_MEMORY", null, this);
+		animation = new BoostAnimationView(context);
+		toast = new ToastOverlay(context); 
+		adLoader = new NativeAdController(context, toast.getAdContainer(), "YOUR_AD_PLACEMENT_ID_MEMORY", null, this);
 	}  
 
 	@Override
@@ -49,10 +49,10 @@ public class MemoryCleaner implements
 	{
 		freedSize = freedBytes;
 		sizeReceived = true;
-		// cleaner is null once release has run, and then the late size is dropped.
-		if( boostDone && sizeReceived && null != cleaner)
+		// animation is null once release has run, and then the late size is dropped.
+		if( adDone && sizeReceived && null != animation)
 		{
-			cleaner.startRocket(this); 
+			animation.startRocket(this); 
 		}
 	} 
 	
@@ -64,10 +64,10 @@ public class MemoryCleaner implements
 			callback = listener;
 			
 			// Resets the flags so this run waits for its own size and ad events.
-			boostDone = false;
+			adDone = false;
     		sizeReceived = false;
     		freedSize = 0;
-			cleaner.showWindow();
+			animation.showWindow();
 			adLoader.reload(true); 
 			
 			BoostUtil.startBoost(context, this);   
@@ -84,38 +84,38 @@ public class MemoryCleaner implements
 	public void onAdFailed() 
 	{
 		// A failed ad still counts as done, so the rocket does not wait for it.
-		boostDone = true;
-		if( boostDone && sizeReceived)
+		adDone = true;
+		if( adDone && sizeReceived)
 		{
-			cleaner.startRocket(this); 
+			animation.startRocket(this); 
 		} 
 	}
 
 	@Override
 	public void onAdLoaded() 
 	{
-		boostDone = true;
+		adDone = true;
 		
-		if( boostDone && sizeReceived)
+		if( adDone && sizeReceived)
 		{
-			cleaner.startRocket(this); 
+			animation.startRocket(this); 
 		} 
 	}
 	
 	/**
-	 * Leaves cleaner and dialog null, so call this only when the instance is finished with.
+	 * Leaves animation and toast null, so call this only when the instance is finished with.
 	 */
 	public void release()
 	{
-		if( cleaner != null)
+		if( animation != null)
 		{
-			cleaner.hideWindow();
-			cleaner = null;
+			animation.hideWindow();
+			animation = null;
 		}
-		if( dialog != null)
+		if( toast != null)
 		{
-			dialog.dismissToast();
-			dialog = null; 
+			toast.dismissToast();
+			toast = null; 
 		} 
 		adLoader.release();
 		running = false; 
@@ -126,7 +126,7 @@ public class MemoryCleaner implements
 	{ 
 		// freedSize was set in onMemoryFreed before the rocket started, so the toast shows this
 		// run's figure.
-		dialog.showMessage(
+		toast.showMessage(
 				context.getString(R.string.free_memory_size, AppUtils.formatFileSize(context, freedSize)),
 				this);
 

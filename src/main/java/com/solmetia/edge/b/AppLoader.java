@@ -59,20 +59,19 @@ public class AppLoader {
                 List<ResolveInfo> rawApps = pm.queryIntentActivities(mainIntent, 0);
 
                 ArrayList<AppEntry> entries = new ArrayList<AppEntry>();
-                for (ResolveInfo rai : rawApps) {
+                for (ResolveInfo resolveInfo : rawApps) {
                     // Returning null rather than a partial list makes onPostExecute report
                     // onLoadFailed.
                     if (true == cancelled) {
                         Log.w(TAG, "Task cancelled!");
-                        entries = null;
-                        return entries;
+                        return null;
                     }
 
                     AppEntry entry = new AppEntry();
-                    entry.packageName = rai.activityInfo.packageName;
-                    entry.activityName = rai.activityInfo.name;
-                    entry.icon = rai.loadIcon(pm);
-                    entry.label = rai.loadLabel(pm).toString();
+                    entry.packageName = resolveInfo.activityInfo.packageName;
+                    entry.activityName = resolveInfo.activityInfo.name;
+                    entry.icon = resolveInfo.loadIcon(pm);
+                    entry.label = resolveInfo.loadLabel(pm).toString();
                     entries.add(entry);
                 }
 

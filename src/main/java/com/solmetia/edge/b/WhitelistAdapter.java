@@ -12,14 +12,12 @@ import com.solmetia.edge.R;
 
 import java.util.ArrayList;
 
-/*
- * Data adapter that provides data and inflates view for list/grid widget
+/**
+ * Data adapter that provides data and inflates view for list/grid widget. Holds the caller's list
+ * by reference; the context is kept for the running-label string.
  */
 public class WhitelistAdapter extends BaseAdapter{
 
-    /**
-     * Holds the caller's list by reference; the context is kept for the running-label string.
-     */
     private static final String TAG = WhitelistAdapter.class.getSimpleName();
     
     private LayoutInflater inflater;

@@ -15,15 +15,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-/*
- * A loader that loads app info for whitelist settings 
+/**
+ * A loader that loads app info for whitelist settings. It builds whitelist rows from installed
+ * packages, marks whitelisted and running ones, and sorts them.
  */
 public class WhitelistLoader {
 
-    /**
-     * Builds whitelist rows from installed packages, marks whitelisted and running ones, and sorts
-     * them.
-     */
     static final String TAG = WhitelistLoader.class.getSimpleName();
     
     ArrayList<WhitelistItem> apps = null;
@@ -71,8 +68,7 @@ public class WhitelistLoader {
                     // onLoadFailed.
                     if (true == cancelled) {
                         Log.w(TAG, "Task cancelled!");
-                        entries = null;
-                        return entries;
+                        return null;
                     }
 
                     // Skip apps with uid below 2000 and disabled apps

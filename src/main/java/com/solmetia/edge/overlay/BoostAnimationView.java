@@ -147,7 +147,7 @@ public class BoostAnimationView extends LinearLayout {
 			hideWindow();
 			// The listener runs even if the window was not attached.
 			if (listener != null)
-				listener.onBoostFinished();;
+				listener.onBoostFinished();
 		}
 	};
 

@@ -60,16 +60,16 @@ public class EdgePrefs {
         // Missing keys default to true, except enableEdgeKey, which defaults to false.
         return pref.getBoolean(key, !EdgePrefs.enableEdgeKey.equals(key));
     }
-    public static void saveQuickApps(Context ctx, ArrayList<String> intenList) {
+    public static void saveQuickApps(Context ctx, ArrayList<String> intentList) {
         SharedPreferences pref = ctx.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // Lists are stored as a size entry plus one string per index. Entries past a new, shorter
         // size stay stored but are never read back.
-        editor.putInt(quickAppsPrefix + "size", intenList.size());
-        for (int i = 0; i < intenList.size(); i++) {
+        editor.putInt(quickAppsPrefix + "size", intentList.size());
+        for (int i = 0; i < intentList.size(); i++) {
             editor.remove(quickAppsPrefix + i);
-            editor.putString(quickAppsPrefix + i, intenList.get(i));
+            editor.putString(quickAppsPrefix + i, intentList.get(i));
         }
         editor.commit();
     }

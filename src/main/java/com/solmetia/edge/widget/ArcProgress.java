@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.solmetia.edge.StyleableAttrs;
+import com.solmetia.edge.R;
 import com.solmetia.edge.util.AppUtils;
 
 /**
@@ -169,7 +169,7 @@ public class ArcProgress extends View {
 
         // The defaults above must exist first because readAttributes falls back to them.
         TypedArray attributes = context.getTheme().obtainStyledAttributes(
-                attrs, StyleableAttrs.ArcProgress, defStyleAttr, 0);
+                attrs, R.styleable.ArcProgress, defStyleAttr, 0);
         this.readAttributes(attributes);
         attributes.recycle();
 
@@ -203,27 +203,26 @@ public class ArcProgress extends View {
     }
 
     protected void readAttributes(TypedArray attributes) {
-        // Indices are positions in StyleableAttrs.ArcProgress and must match that array's order.
-        finishedStrokeColor = attributes.getColor(5, defaultFinishedColor);
-        unfinishedStrokeColor = attributes.getColor(4, defaultUnfinishedColor);
-        textColor = attributes.getColor(7, defaultTextColor);
-        textSize = attributes.getDimension(6, defaultTextSize);
+        finishedStrokeColor = attributes.getColor(R.styleable.ArcProgress_arc_finished_color, defaultFinishedColor);
+        unfinishedStrokeColor = attributes.getColor(R.styleable.ArcProgress_arc_unfinished_color, defaultUnfinishedColor);
+        textColor = attributes.getColor(R.styleable.ArcProgress_arc_text_color, defaultTextColor);
+        textSize = attributes.getDimension(R.styleable.ArcProgress_arc_text_size, defaultTextSize);
 
-        arcAngle = attributes.getFloat(1, defaultArcAngle);
+        arcAngle = attributes.getFloat(R.styleable.ArcProgress_arc_angle, defaultArcAngle);
         // max is set before progress so that setProgress wraps against the attribute max. Both
         // setters call invalidate(), which rebuilds the paints before strokeWidth is read. The
         // constructor rebuilds them again once all attributes are in.
-        setMax(attributes.getInt(3, defaultMax));
-        setProgress(attributes.getInt(0, 0));
-        strokeWidth = attributes.getDimension(2, defaultStrokeWidth);
-        suffixTextSize = attributes.getDimension(9, defaultSuffixTextSize);
+        setMax(attributes.getInt(R.styleable.ArcProgress_arc_max, defaultMax));
+        setProgress(attributes.getInt(R.styleable.ArcProgress_arc_progress, 0));
+        strokeWidth = attributes.getDimension(R.styleable.ArcProgress_arc_stroke_width, defaultStrokeWidth);
+        suffixTextSize = attributes.getDimension(R.styleable.ArcProgress_arc_suffix_text_size, defaultSuffixTextSize);
         // A missing or empty suffix falls back to "%".
-        suffix = TextUtils.isEmpty(attributes.getString(8)) ? defaultSuffix : attributes.getString(8);
-        suffixTextPadding = attributes.getDimension(10, defaultSuffixPadding);
+        suffix = TextUtils.isEmpty(attributes.getString(R.styleable.ArcProgress_arc_suffix_text)) ? defaultSuffix : attributes.getString(R.styleable.ArcProgress_arc_suffix_text);
+        suffixTextPadding = attributes.getDimension(R.styleable.ArcProgress_arc_suffix_text_padding, defaultSuffixPadding);
 
-        bottomTextSize = attributes.getDimension(12, defaultBottomTextSize);
-        bottomText = attributes.getString(11);
-        bottomTextPadding = attributes.getDimension(13, defaultBottomPadding);
+        bottomTextSize = attributes.getDimension(R.styleable.ArcProgress_arc_bottom_text_size, defaultBottomTextSize);
+        bottomText = attributes.getString(R.styleable.ArcProgress_arc_bottom_text);
+        bottomTextPadding = attributes.getDimension(R.styleable.ArcProgress_arc_bottom_text_padding, defaultBottomPadding);
     }
 
     /**

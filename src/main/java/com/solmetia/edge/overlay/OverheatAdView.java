@@ -130,8 +130,8 @@ public class OverheatAdView extends RelativeLayout implements NativeAdListener {
     }
 
     /**
-     * The ad loader is released before the window is removed. alertOverheat only calls reload(false) and
-     * leaves the window attached.
+     * The ad loader is released before the window is removed. alertOverheat only calls
+     * reload(false) and leaves the window attached.
      */
     public void dismissAd() {
     	adLoader.release();

@@ -203,8 +203,10 @@ public class ArcProgress extends View {
     }
 
     protected void readAttributes(TypedArray attributes) {
-        finishedStrokeColor = attributes.getColor(R.styleable.ArcProgress_arc_finished_color, defaultFinishedColor);
-        unfinishedStrokeColor = attributes.getColor(R.styleable.ArcProgress_arc_unfinished_color, defaultUnfinishedColor);
+        finishedStrokeColor = attributes.getColor(R.styleable.ArcProgress_arc_finished_color,
+                defaultFinishedColor);
+        unfinishedStrokeColor = attributes.getColor(R.styleable.ArcProgress_arc_unfinished_color,
+                defaultUnfinishedColor);
         textColor = attributes.getColor(R.styleable.ArcProgress_arc_text_color, defaultTextColor);
         textSize = attributes.getDimension(R.styleable.ArcProgress_arc_text_size, defaultTextSize);
 
@@ -214,15 +216,21 @@ public class ArcProgress extends View {
         // constructor rebuilds them again once all attributes are in.
         setMax(attributes.getInt(R.styleable.ArcProgress_arc_max, defaultMax));
         setProgress(attributes.getInt(R.styleable.ArcProgress_arc_progress, 0));
-        strokeWidth = attributes.getDimension(R.styleable.ArcProgress_arc_stroke_width, defaultStrokeWidth);
-        suffixTextSize = attributes.getDimension(R.styleable.ArcProgress_arc_suffix_text_size, defaultSuffixTextSize);
+        strokeWidth = attributes.getDimension(R.styleable.ArcProgress_arc_stroke_width,
+                defaultStrokeWidth);
+        suffixTextSize = attributes.getDimension(R.styleable.ArcProgress_arc_suffix_text_size,
+                defaultSuffixTextSize);
         // A missing or empty suffix falls back to "%".
-        suffix = TextUtils.isEmpty(attributes.getString(R.styleable.ArcProgress_arc_suffix_text)) ? defaultSuffix : attributes.getString(R.styleable.ArcProgress_arc_suffix_text);
-        suffixTextPadding = attributes.getDimension(R.styleable.ArcProgress_arc_suffix_text_padding, defaultSuffixPadding);
+        suffix = TextUtils.isEmpty(attributes.getString(R.styleable.ArcProgress_arc_suffix_text))
+                ? defaultSuffix : attributes.getString(R.styleable.ArcProgress_arc_suffix_text);
+        suffixTextPadding = attributes.getDimension(R.styleable.ArcProgress_arc_suffix_text_padding,
+                defaultSuffixPadding);
 
-        bottomTextSize = attributes.getDimension(R.styleable.ArcProgress_arc_bottom_text_size, defaultBottomTextSize);
+        bottomTextSize = attributes.getDimension(R.styleable.ArcProgress_arc_bottom_text_size,
+                defaultBottomTextSize);
         bottomText = attributes.getString(R.styleable.ArcProgress_arc_bottom_text);
-        bottomTextPadding = attributes.getDimension(R.styleable.ArcProgress_arc_bottom_text_padding, defaultBottomPadding);
+        bottomTextPadding = attributes.getDimension(R.styleable.ArcProgress_arc_bottom_text_padding,
+                defaultBottomPadding);
     }
 
     /**
